@@ -1,0 +1,25 @@
+package com.lorrirex.common.enums;
+
+/**
+ * 设备类型，名称用作日志目录的一部分
+ */
+public enum DeviceType {
+    Android_Phone((byte) 0x01, "AndroidPhone"),
+    Android_Pad((byte) 0x02, "AndroidPad");
+
+    private byte mVale;
+    private String mName;
+
+    DeviceType(byte value, String name) {
+        mVale = value;
+        mName = name;
+    }
+
+    public byte value() {
+        return mVale;
+    }
+
+    public String getName() {
+        return mName;
+    }
+}
