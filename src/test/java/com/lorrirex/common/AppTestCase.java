@@ -4,13 +4,17 @@ import android.os.Looper;
 
 import com.lorrirex.common.example.ExampleApplication;
 import com.lorrirex.common.log.Logger;
+import com.lorrirex.stubs.AppServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +31,14 @@ public abstract class AppTestCase {
             "com.lorrirex.common.file.FileManager", "com.lorrirex.common.gcm.MessageDispatcher",
             "com.lorrirex.common.sql.DatabaseHelper", "com.lorrirex.common.update.UpdateManager"};
 
+    /** The stand-in server's dynamic key (16 bytes, as AES wants). */
+    protected static final String DYNAMIC_KEY = "0123456789abcdef";
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
     protected ExampleApplication app;
+    protected AppServer server;
 
     @Before
     public void setUpApplication() {
@@ -36,12 +47,25 @@ public abstract class AppTestCase {
 
     @After
     public void resetSingletons() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
         Logger.stop();
         for (String name : SINGLETONS) {
-            Field field = Class.forName(name).getDeclaredField("mInstance");
-            field.setAccessible(true);
-            field.set(null, null);
+            resetSingleton(name);
         }
+    }
+
+    protected static void resetSingleton(String className) throws Exception {
+        Field field = Class.forName(className).getDeclaredField("mInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Starts the stand-in app server of stubs/ on a free loopback port. */
+    protected AppServer startServer() throws IOException {
+        server = new AppServer(0, temp.newFolder(), DYNAMIC_KEY);
+        return server;
     }
 
     /** Runs what is posted to the main looper until the condition holds or the time is up. */
