@@ -50,6 +50,7 @@ public abstract class AppTestCase {
         if (server != null) {
             server.stop();
         }
+        app.disposeDatabase();
         Logger.stop();
         for (String name : SINGLETONS) {
             resetSingleton(name);

@@ -1,0 +1,137 @@
+package com.lorrirex.common.file;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class FileTaskManagementTest extends FileTransferTestCase {
+
+    private static final int BIG = FileManager.BLOCK_SIZE * 120;
+
+    @Test
+    public void secondTaskWaitsForTheFirstAndStartsWithItsHandler() throws Exception {
+        serverFile("first", BIG);
+        byte[] second = serverFile("second", FileManager.BLOCK_SIZE + 1);
+        fileManager.setMaxFileTaskSize(1);
+        RecordingHandler secondHandler = new RecordingHandler();
+
+        assertEquals(FileRespondCode.SUCCESS, fileManager.startTask(downloadItem("first"), null));
+        assertEquals(FileRespondCode.WAITING, fileManager.startTask(downloadItem("second"), secondHandler));
+        assertEquals(FileTaskStatus.Waiting, rowStatus("second", true));
+        assertEquals(FileRespondCode.ERROR_TASK_DUPLICATE, fileManager.startTask(downloadItem("first"), null));
+        assertEquals(FileRespondCode.ERROR_TASK_WAITING, fileManager.startTask(downloadItem("second"), null));
+
+        waitUntilCompleted("first", true);
+        waitUntilCompleted("second", true);
+        assertTrue(secondHandler.whats().contains(FileRespondCode.DOWNLOAD_FINISHED));
+        assertArrayEquals(second, Files.readAllBytes(new File(downloadItem("second").getFilePath()).toPath()));
+    }
+
+    @Test
+    public void stoppedDownloadResumesAtTheStoredBlock() throws Exception {
+        byte[] content = serverFile("resume", BIG);
+        RecordingHandler handler = new RecordingHandler();
+        fileManager.startTask(downloadItem("resume"), handler);
+        assertTrue(waitFor(20000, () -> handler.count(FileRespondCode.DOWNLOAD_UPDATE_PROGRESS) > 0));
+        AbsFileAsyncTask<?, ?> task = fileManager.getTask("resume");
+        fileManager.stopTask("resume", true);
+        waitUntilFinished(task);
+
+        FileTransferItem row = fileManager.getFileTransferItem("resume", true);
+        assertEquals(FileTaskStatus.Paused, row.getTaskStatus());
+        assertTrue(handler.whats().contains(FileRespondCode.DOWNLOAD_STOP));
+        int done = row.getBlockCurrentSize();
+        assertTrue("stopped at " + done, done > 0 && done < 120);
+        // Marks the blocks already on disk: a resumed download keeps them, a restarted one would not.
+        String tmp = downloadItem("resume").getFilePath() + ".tmp";
+        try (RandomAccessFile raf = new RandomAccessFile(tmp, "rw")) {
+            raf.write(new byte[] {1, 2, 3});
+        }
+
+        assertEquals(FileRespondCode.SUCCESS, fileManager.startTask(downloadItem("resume"), handler));
+        waitUntilCompleted("resume", true);
+
+        byte[] local = Files.readAllBytes(new File(downloadItem("resume").getFilePath()).toPath());
+        assertArrayEquals(new byte[] {1, 2, 3}, Arrays.copyOf(local, 3));
+        assertArrayEquals(Arrays.copyOfRange(content, 3, BIG), Arrays.copyOfRange(local, 3, local.length));
+    }
+
+    @Test
+    public void stopAllThenStartAllRestartsPausedRowsUpToTheLimit() throws Exception {
+        serverFile("a", BIG);
+        serverFile("b", FileManager.BLOCK_SIZE);
+        fileManager.setMaxFileTaskSize(1);
+        RecordingHandler handler = new RecordingHandler();
+        fileManager.startTask(downloadItem("a"), handler);
+        fileManager.startTask(downloadItem("b"), null);
+        assertTrue(waitFor(20000, () -> handler.count(FileRespondCode.DOWNLOAD_UPDATE_PROGRESS) > 0));
+        AbsFileAsyncTask<?, ?> task = fileManager.getTask("a");
+
+        fileManager.stopAllTask();
+        waitUntilFinished(task);
+        assertEquals(FileTaskStatus.Paused, rowStatus("a", true));
+        assertEquals(FileTaskStatus.Paused, rowStatus("b", true));
+
+        fileManager.startAllTask();
+        assertTrue(fileManager.containsTask("a"));
+        assertEquals(FileTaskStatus.Waiting, rowStatus("b", true));
+        waitUntilCompleted("a", true);
+        waitUntilCompleted("b", true);
+    }
+
+    @Test
+    public void deleteTaskRemovesRowLocalAndServerFile() throws Exception {
+        FileTransferItem item = uploadItem("gone", randomBytes(1000));
+        fileManager.startTask(item, null);
+        waitUntilCompleted("gone", false);
+        assertTrue(server.getStoredFile("gone").exists());
+
+        assertTrue(fileManager.deleteTask("gone", false, true, true));
+
+        assertNull(fileManager.getFileTransferItem("gone", false));
+        assertFalse(new File(item.getFilePath()).exists());
+        assertFalse(server.getStoredFile("gone").exists());
+    }
+
+    @Test
+    public void fileSizeFromServer() throws Exception {
+        serverFile("sized", FileManager.BLOCK_SIZE * 2 + 1);
+
+        assertArrayEquals(new long[] {FileManager.BLOCK_SIZE * 2 + 1, 3}, fileManager.getFileSizeFromServer("sized"));
+    }
+
+    @Test
+    public void uploadRefusalsAndWrongThread() throws Exception {
+        FileTransferItem item = new FileTransferItem();
+        item.setGuid("refused");
+        item.setFilePath(new File(app.getFilesDir(), "missing").getPath());
+        assertEquals(FileRespondCode.UPLOAD_ERROR_FILE_NOT_FOUND, fileManager.startTask(item, null));
+        item.setFilePath(app.getFilesDir().getPath());
+        assertEquals(FileRespondCode.UPLOAD_ERROR_NOT_FILE, fileManager.startTask(item, null));
+        assertEquals(FileRespondCode.UPLOAD_ERROR_FILE_SIZE_IS_ZERO, fileManager.startTask(uploadItem("empty", new byte[0]), null));
+
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread thread = new Thread(() -> {
+            try {
+                fileManager.startTask(downloadItem("x"), null);
+                fail();
+            } catch (Throwable e) {
+                thrown.set(e);
+            }
+        });
+        thread.start();
+        thread.join();
+        assertTrue(thrown.get() instanceof IllegalThreadStateException);
+    }
+}
