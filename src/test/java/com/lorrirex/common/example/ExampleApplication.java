@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.lorrirex.common.app.BaseApplication;
 import com.lorrirex.common.enums.DeviceType;
 import com.lorrirex.common.file.FileTransferDbHelper;
+import com.lorrirex.common.gcm.BaseMessageService;
 import com.lorrirex.common.sql.SQLiteCreator;
 import com.lorrirex.common.sql.SQLiteUpdater;
 
@@ -28,6 +29,11 @@ public class ExampleApplication extends BaseApplication {
     @Override
     public int getIcon() {
         return 0;
+    }
+
+    @Override
+    public Class<? extends BaseMessageService> getMessageServiceClass() {
+        return ExampleMessageService.class;
     }
 
     @Override
