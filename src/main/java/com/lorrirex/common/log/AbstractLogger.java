@@ -421,6 +421,11 @@ public abstract class AbstractLogger implements ILogger {
 				.append(mFileCountFormat.format(mFileCount)).append(".log")
 				.toString());
 
+		// The file in use counts toward FILE_MAX_NUMBER too, also when it was not on disk at start.
+		if (!mSortedLogFiles.contains(logFile)) {
+			mSortedLogFiles.add(logFile);
+		}
+
 		// Moves to the next number while the current file is at or above FILE_MAX_SIZE; after
 		// 999999999 the number wraps to 1. Each new file is added to the list, and the oldest is
 		// deleted once the list holds more than FILE_MAX_NUMBER.
