@@ -97,9 +97,9 @@ public abstract class SQLiteUpdater
         if (mPrevUpdater != null)
         {
             int prevVersion = mPrevUpdater.getVersion();
-            if (prevVersion < resultVersion)
+            if (prevVersion > newVersion)
             {
-                resultVersion = mPrevUpdater.downgrade(db, oldVersion, resultVersion);
+                resultVersion = mPrevUpdater.downgrade(db, resultVersion, newVersion);
             }
         }
 
