@@ -83,9 +83,11 @@ public class FileTaskManagementTest extends FileTransferTestCase {
         assertEquals(FileTaskStatus.Paused, rowStatus("a", true));
         assertEquals(FileTaskStatus.Paused, rowStatus("b", true));
 
+        // One starts, the other waits; which one is first depends on the order their rows were written.
         fileManager.startAllTask();
-        assertTrue(fileManager.containsTask("a"));
-        assertEquals(FileTaskStatus.Waiting, rowStatus("b", true));
+        boolean aStarted = fileManager.containsTask("a");
+        assertTrue(aStarted != fileManager.containsTask("b"));
+        assertEquals(FileTaskStatus.Waiting, rowStatus(aStarted ? "b" : "a", true));
         waitUntilCompleted("a", true);
         waitUntilCompleted("b", true);
     }

@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.Date;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -109,7 +108,8 @@ public class LoggerTest extends AppTestCase {
         Logger.stop();
 
         assertTrue(read(mToday + "_001.log").contains("I Tag: from logcat\n"));
-        assertEquals(0, buffer.length());
+        // logcat -c runs without being waited for.
+        assertTrue(waitFor(5000, () -> buffer.length() == 0));
     }
 
     @Test
