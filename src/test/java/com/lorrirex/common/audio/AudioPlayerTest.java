@@ -1,10 +1,10 @@
 package com.lorrirex.common.audio;
 
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.lorrirex.common.AppTestCase;
+import com.lorrirex.common.RecordingHandler;
 import com.lorrirex.common.audio.amr.AmrPlayer;
 import com.lorrirex.common.audio.mp3.Mp3Player;
 import com.lorrirex.common.enums.MediaPlayerStatus;
@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -25,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AudioPlayerTest extends AppTestCase {
 
-    private final List<Message> mMessages = new ArrayList<>();
-    private Handler mHandler;
+    private RecordingHandler mHandler;
+    private List<Message> mMessages;
     private String mAudio;
 
     @Before
@@ -36,14 +35,8 @@ public class AudioPlayerTest extends AppTestCase {
         File audio = new File(app.getFilesDir(), "voice.amr");
         audio.createNewFile();
         mAudio = audio.getPath();
-        mHandler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                Message copy = Message.obtain();
-                copy.copyFrom(msg);
-                mMessages.add(copy);
-            }
-        };
+        mHandler = new RecordingHandler();
+        mMessages = mHandler.messages;
     }
 
     private AudioPlayer[] players() {

@@ -1,5 +1,6 @@
 package com.lorrirex.common.file;
 
+import com.lorrirex.common.RecordingHandler;
 import org.junit.Test;
 
 import java.io.File;

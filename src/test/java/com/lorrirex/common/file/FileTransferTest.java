@@ -1,5 +1,6 @@
 package com.lorrirex.common.file;
 
+import com.lorrirex.common.RecordingHandler;
 import com.lorrirex.common.enums.CompressType;
 
 import org.junit.Test;

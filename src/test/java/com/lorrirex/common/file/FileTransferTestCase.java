@@ -1,9 +1,6 @@
 package com.lorrirex.common.file;
 
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import com.lorrirex.common.AppTestCase;
 import com.lorrirex.stubs.AppServer;
@@ -13,8 +10,6 @@ import org.junit.Before;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertTrue;
@@ -36,38 +31,6 @@ public abstract class FileTransferTestCase extends AppTestCase {
     public void stopTasks() throws Exception {
         fileManager.stopAllTask();
         FileManager.COMPRESS_TYPE = com.lorrirex.common.enums.CompressType.None;
-    }
-
-    /** A handler on the main looper that keeps every message it gets. */
-    protected static class RecordingHandler extends Handler {
-        public final List<Message> messages = new ArrayList<>();
-
-        public RecordingHandler() {
-            super(Looper.getMainLooper());
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            Message copy = Message.obtain();
-            copy.copyFrom(msg);
-            messages.add(copy);
-        }
-
-        public List<Integer> whats() {
-            List<Integer> whats = new ArrayList<>();
-            for (Message message : messages) {
-                whats.add(message.what);
-            }
-            return whats;
-        }
-
-        public int count(int what) {
-            int count = 0;
-            for (Message message : messages) {
-                count += message.what == what ? 1 : 0;
-            }
-            return count;
-        }
     }
 
     protected static byte[] randomBytes(int size) {

@@ -2,11 +2,10 @@ package com.lorrirex.common.update;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
 import com.lorrirex.common.AppTestCase;
+import com.lorrirex.common.RecordingHandler;
 import com.lorrirex.common.file.FileManager;
 import com.lorrirex.common.file.FileTaskStatus;
 import com.lorrirex.stubs.AppServer;
@@ -15,7 +14,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -81,15 +79,8 @@ public class UpdateManagerTest extends AppTestCase {
     public void downloadTurnsFileMessagesIntoUpdateMessages() throws Exception {
         byte[] content = offerUpdate("2.0", FileManager.BLOCK_SIZE * 2 + 5);
         File path = new File(app.getFilesDir(), "update.apk");
-        List<Message> messages = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                Message copy = Message.obtain();
-                copy.copyFrom(msg);
-                messages.add(copy);
-            }
-        };
+        RecordingHandler handler = new RecordingHandler();
+        List<Message> messages = handler.messages;
         UpdateManager manager = UpdateManager.getInstance(app);
 
         assertEquals(UpdateRespondCode.SUCCESS, manager.download(path.getPath(), handler));
