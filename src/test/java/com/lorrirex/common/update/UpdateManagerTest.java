@@ -90,6 +90,7 @@ public class UpdateManagerTest extends AppTestCase {
 
         Message last = messages.get(messages.size() - 2);
         assertEquals(UpdateRespondCode.DOWNLOAD_UPDATE_PROGRESS, last.what);
+        assertEquals(3, last.arg1);
         assertEquals(3, last.arg2);
         assertArrayEquals(content, Files.readAllBytes(path.toPath()));
     }
