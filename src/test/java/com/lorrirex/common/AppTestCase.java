@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,13 @@ public abstract class AppTestCase {
     protected AppServer startServer() throws IOException {
         server = new AppServer(0, temp.newFolder(), DYNAMIC_KEY);
         return server;
+    }
+
+    /** The same bytes for the same size, so a failure repeats. */
+    protected static byte[] randomBytes(int size) {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        return bytes;
     }
 
     /** Runs what is posted to the main looper until the condition holds or the time is up. */

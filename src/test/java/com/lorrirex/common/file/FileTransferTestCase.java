@@ -10,7 +10,6 @@ import org.junit.Before;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 
 import static org.junit.Assert.assertTrue;
 
@@ -31,12 +30,6 @@ public abstract class FileTransferTestCase extends AppTestCase {
     public void stopTasks() throws Exception {
         fileManager.stopAllTask();
         FileManager.COMPRESS_TYPE = com.lorrirex.common.enums.CompressType.None;
-    }
-
-    protected static byte[] randomBytes(int size) {
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        return bytes;
     }
 
     /** A file on the stand-in, under the guid. */

@@ -1,7 +1,6 @@
 package com.lorrirex.common.mobile;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.SmsManager;

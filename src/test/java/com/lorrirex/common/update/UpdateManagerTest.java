@@ -15,7 +15,6 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,8 +63,7 @@ public class UpdateManagerTest extends AppTestCase {
     /** Offers version 2.0 as a package of the given size and points the library at the stand-in. */
     private byte[] offerUpdate(String version, int size) throws Exception {
         AppServer server = startServer();
-        byte[] content = new byte[size];
-        new Random(size).nextBytes(content);
+        byte[] content = randomBytes(size);
         File apk = temp.newFile();
         Files.write(apk.toPath(), content);
         server.setUpdate(version, apk, "", false);
