@@ -123,7 +123,17 @@ class SystemLogger extends AbstractLogger {
 	protected void clearLog() {
 
 		try {
-			Runtime.getRuntime().exec(new String[]{ "logcat", "-c"});
+			Process p = Runtime.getRuntime().exec(new String[]{ "logcat", "-c"});
+			// Waited for, even when stop() interrupts the log thread, so the clear is done before
+			// dump releases the lock.
+			for(;;) {
+				try {
+					p.waitFor();
+					break;
+				} catch (InterruptedException e) {
+					Log.v(TAG, "Clearing log is interrupted.", e);
+				}
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to clear log.", e);
 		}

@@ -99,17 +99,36 @@ public class LoggerTest extends AppTestCase {
     }
 
     @Test
-    public void systemLoggerDumpsLogcatIntoTheFileAndClearsIt() throws Exception {
-        File buffer = new File(System.getenv("LOGCAT_BUFFER"));
-        Files.write(buffer.toPath(), "12-16 10:00:00.000  1  1 I Tag: from logcat\n".getBytes());
+    public void systemLoggerCopiesTheAppsLogAtOrAboveTheLowestLevel() throws Exception {
+        LogConfig.USE_SYSTEM_LOGGER = true;
+
+        Logger.start(app, "Test");
+        Logger.v("Tag", "verbose line");
+        Logger.d("Tag", "debug line");
+        Logger.stop();
+
+        String text = read(mToday + "_001.log");
+        assertFalse(text.contains("verbose line"));
+        assertTrue(text, text.contains("D/Tag: debug line\n"));
+    }
+
+    @Test
+    public void systemLoggerKeepsLinesLoggedRightAfterARead() throws Exception {
         LogConfig.USE_SYSTEM_LOGGER = true;
 
         Logger.start(app, "Test");
         Logger.stop();
+        // Printed to the log even when stopped, since the logger is in debug mode.
+        for (int i = 1; i <= 15; i++) {
+            Logger.i("Tag", "line " + i);
+        }
+        Logger.start(app, "Test");
+        Logger.stop();
 
-        assertTrue(read(mToday + "_001.log").contains("I Tag: from logcat\n"));
-        // logcat -c runs without being waited for.
-        assertTrue(waitFor(5000, () -> buffer.length() == 0));
+        String text = read(mToday + "_001.log");
+        for (int i = 1; i <= 15; i++) {
+            assertTrue(text, text.contains("I/Tag: line " + i + "\n"));
+        }
     }
 
     @Test
