@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Process;
+import android.provider.Settings;
 
 import com.lorrirex.common.AppTestCase;
 import com.lorrirex.common.data.DataManager;
@@ -38,6 +39,9 @@ public class BaseApplicationTest extends AppTestCase {
 
     @Test
     public void onCreateSetsPermissionAndDeviceToken() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        app.onCreate();
+
         assertEquals(Consts.PERMISSION_PHONE_BROADCAST, app.getBroadcastPermission());
         String token = DataManager.getInstance().getDeviceToken();
         assertNotNull(token);

@@ -1,20 +1,25 @@
 package com.lorrirex.common.mobile;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.lorrirex.common.AppTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +27,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class MobileUtilTest extends AppTestCase {
 
     @Test
-    public void deviceIdIsAStableUuid() {
+    public void deviceIdIsMadeFromAndroidIdImeiAndSimSerial() {
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setDeviceId("356938035643809");
+        phone.setSimSerialNumber("89860012345678901234");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         String id = MobileUtil.getDeviceId(app);
         assertEquals(id, UUID.fromString(id).toString());
         assertEquals(id, MobileUtil.getDeviceId(app));
+
+        // The ANDROID_ID makes the high half, the IMEI and the SIM serial the low half.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        String otherAndroidId = MobileUtil.getDeviceId(app);
+        assertNotEquals(id.substring(0, 18), otherAndroidId.substring(0, 18));
+        assertEquals(id.substring(18), otherAndroidId.substring(18));
+
+        phone.setDeviceId("356938035643817");
+        String otherImei = MobileUtil.getDeviceId(app);
+        assertEquals(otherAndroidId.substring(0, 18), otherImei.substring(0, 18));
+        assertNotEquals(otherAndroidId.substring(18), otherImei.substring(18));
     }
 
     @Test
