@@ -2,6 +2,7 @@ package com.lorrirex.common.file;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.lorrirex.common.app.BaseApplication;
@@ -340,7 +341,12 @@ public class FileManager {
                 // does not affect it.
                 dbfileTransferItem.setUrl((isDownload) ? mDownloadServiceUrl : mUploadServiceUrl);
                 dbfileTransferItem.setTaskStatus(FileTaskStatus.Waiting);
-                mFileTransferDbHelper.insert(dbfileTransferItem);
+                // A stored row (e.g. Paused) is only marked Waiting; a new item is inserted.
+                if (dbfileTransferItem != fileTransferItem) {
+                    mFileTransferDbHelper.update(fileGuid, isDownload, FileTaskStatus.Waiting);
+                } else {
+                    mFileTransferDbHelper.insert(dbfileTransferItem);
+                }
                 
                 //添加进FileHandler
                 mFileHandler.put(fileGuid, handler);
@@ -356,7 +362,7 @@ public class FileManager {
             task.setHandler(handler);
             // The write lock is held across execute and put, so no other caller can see the task
             // running but missing from the map.
-            task.execute();
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             mFileTasks.put(fileGuid, task);
             
             //添加进FileHandler
@@ -449,6 +455,7 @@ public class FileManager {
                     task.stop();
                 }
                 mFileTasks.remove(fileGuid);
+                mFileHandler.remove(fileGuid);
             }
             FileTransferItem item = mFileTransferDbHelper.getFileTransferItem(fileGuid, isDownload);
             if (item != null) {
@@ -457,7 +464,13 @@ public class FileManager {
                 if (deleteLocalFile) {
                     File file = new File(item.getFilePath());
                     file.delete();
+                    // A download in progress keeps its blocks in the temp file.
+                    new File(item.getFilePath() + ".tmp").delete();
                 }
+            }
+            if (task != null) {
+                //执行之前的等待中的任务
+                startWaitingTask();
             }
         } finally {
             mWLock.unlock();
@@ -494,7 +507,7 @@ public class FileManager {
                     // No handler is attached to tasks started here. setHandler can attach one
                     // afterwards.
                     mFileTasks.put(fileTransferItem.getGuid(), task);
-                    task.execute();
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     blockTaskSize--;
                 } else {
                     //修改数据库中的状态为等待中
@@ -647,7 +660,7 @@ public class FileManager {
             task.setHandler(handler);
             
             //开启等待中的任务
-            task.execute();
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             mFileTasks.put(fileTransferItem.getGuid(), task);
         }
     }

@@ -435,9 +435,8 @@ public class FileTransferDbHelper {
         }
         if (isDownload != null) {
 
-            if (whereString.length() > 0) {
-                whereString.append(" and ");
-            }
+            // Without a status filter the direction starts the where clause.
+            whereString.append(whereString.length() > 0 ? " and " : " where ");
             whereString.append(IS_DOWNLOAD).append(" = ").append(isDownload ? "1" : "0");
         }
 

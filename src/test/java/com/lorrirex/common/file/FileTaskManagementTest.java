@@ -20,6 +20,18 @@ public class FileTaskManagementTest extends FileTransferTestCase {
 
     private static final int BIG = FileManager.BLOCK_SIZE * 120;
 
+    /** With a limit of 1, starts a big download and queues a small one; the big one's task once it makes progress. */
+    private AbsFileAsyncTask<?, ?> startWithOneQueued(String big, String small) throws Exception {
+        serverFile(big, BIG);
+        serverFile(small, FileManager.BLOCK_SIZE);
+        fileManager.setMaxFileTaskSize(1);
+        RecordingHandler handler = new RecordingHandler();
+        fileManager.startTask(downloadItem(big), handler);
+        fileManager.startTask(downloadItem(small), null);
+        assertTrue(waitFor(20000, () -> handler.count(FileRespondCode.DOWNLOAD_UPDATE_PROGRESS) > 0));
+        return fileManager.getTask(big);
+    }
+
     @Test
     public void secondTaskWaitsForTheFirstAndStartsWithItsHandler() throws Exception {
         serverFile("first", BIG);
@@ -37,6 +49,48 @@ public class FileTaskManagementTest extends FileTransferTestCase {
         waitUntilCompleted("second", true);
         assertTrue(secondHandler.whats().contains(FileRespondCode.DOWNLOAD_FINISHED));
         assertArrayEquals(second, Files.readAllBytes(new File(downloadItem("second").getFilePath()).toPath()));
+    }
+
+    @Test
+    public void tasksUpToTheLimitRunSideBySide() throws Exception {
+        byte[] content = serverFile("valid", FileManager.BLOCK_SIZE + 1);
+        RecordingHandler handler = new RecordingHandler();
+        fileManager.startTask(downloadItem("nowhere"), handler);
+        assertTrue(waitFor(10000, () -> handler.count(FileRespondCode.DOWNLOAD_ERROR) > 0));
+
+        assertEquals(FileRespondCode.SUCCESS, fileManager.startTask(downloadItem("valid"), null));
+        waitUntilCompleted("valid", true);
+        assertTrue(fileManager.containsTask("nowhere"));
+        assertArrayEquals(content, Files.readAllBytes(new File(downloadItem("valid").getFilePath()).toPath()));
+    }
+
+    @Test
+    public void pausedItemQueuedAtTheLimitKeepsItsRow() throws Exception {
+        serverFile("paused", BIG);
+        serverFile("running", BIG);
+        fileManager.setMaxFileTaskSize(1);
+        RecordingHandler handler = new RecordingHandler();
+        fileManager.startTask(downloadItem("paused"), handler);
+        assertTrue(waitFor(20000, () -> handler.count(FileRespondCode.DOWNLOAD_UPDATE_PROGRESS) > 0));
+        fileManager.stopTask("paused", true);
+        fileManager.startTask(downloadItem("running"), null);
+
+        assertEquals(FileRespondCode.WAITING, fileManager.startTask(downloadItem("paused"), handler));
+        FileTransferItem row = fileManager.getFileTransferItem("paused", true);
+        assertEquals(FileTaskStatus.Waiting, row.getTaskStatus());
+        assertTrue(row.getBlockCurrentSize() > 0);
+    }
+
+    @Test
+    public void deletingARunningDownloadStartsTheQueuedOneAndRemovesItsPartialFile() throws Exception {
+        AbsFileAsyncTask<?, ?> task = startWithOneQueued("deleted", "queued");
+
+        assertTrue(fileManager.deleteTask("deleted", true, true, false));
+        waitUntilFinished(task);
+
+        waitUntilCompleted("queued", true);
+        assertNull(fileManager.getFileTransferItem("deleted", true));
+        assertFalse(new File(downloadItem("deleted").getFilePath() + ".tmp").exists());
     }
 
     @Test
@@ -70,14 +124,7 @@ public class FileTaskManagementTest extends FileTransferTestCase {
 
     @Test
     public void stopAllThenStartAllRestartsPausedRowsUpToTheLimit() throws Exception {
-        serverFile("a", BIG);
-        serverFile("b", FileManager.BLOCK_SIZE);
-        fileManager.setMaxFileTaskSize(1);
-        RecordingHandler handler = new RecordingHandler();
-        fileManager.startTask(downloadItem("a"), handler);
-        fileManager.startTask(downloadItem("b"), null);
-        assertTrue(waitFor(20000, () -> handler.count(FileRespondCode.DOWNLOAD_UPDATE_PROGRESS) > 0));
-        AbsFileAsyncTask<?, ?> task = fileManager.getTask("a");
+        AbsFileAsyncTask<?, ?> task = startWithOneQueued("a", "b");
 
         fileManager.stopAllTask();
         waitUntilFinished(task);

@@ -66,6 +66,7 @@ public class FileTransferDbHelperTest extends AppTestCase {
         assertEquals("au cu", guids(db.getFileTransferItemList(open, false, -1, -1)));
         assertEquals("bd cu", guids(db.getFileTransferItemList(null, null, 2, 5)));
         assertEquals("au", guids(db.getFileTransferItemList(null, null, 1, 1)));
+        assertEquals("ad bd", guids(db.getFileTransferItemList(null, true, 0, 10)));
 
         assertEquals(1, db.delete("a", true));
         assertNull(db.getFileTransferItem("a", true));

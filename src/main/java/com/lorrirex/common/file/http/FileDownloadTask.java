@@ -362,6 +362,12 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 					buffer = ZipUtil.unZipBuffer(buffer);
 				}
 
+				// A task stopped while the block was on its way drops it, so a temp file deleted
+				// with the task is not made again.
+				if (!isRunning())
+				{
+					return result;
+				}
 				// Blocks are appended in order to the temp file, and progress is recorded only
 				// after the write returns.
 				fileOutputStream = new FileOutputStream(file, true);
