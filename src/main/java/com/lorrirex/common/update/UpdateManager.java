@@ -277,6 +277,7 @@ public class UpdateManager
                     }
                     case 10100013:
                     {
+                        mDownloading = false;
                         if (handler != null)
                         {
                             handler.sendEmptyMessage(UpdateRespondCode.DOWNLOAD_FINISHED);

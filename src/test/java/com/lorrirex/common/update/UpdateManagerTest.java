@@ -91,6 +91,13 @@ public class UpdateManagerTest extends AppTestCase {
         assertEquals(3, last.arg1);
         assertEquals(3, last.arg2);
         assertArrayEquals(content, Files.readAllBytes(path.toPath()));
+
+        // A newer update offered in the same run downloads too.
+        File next = temp.newFile();
+        Files.write(next.toPath(), randomBytes(10));
+        server.setUpdate("2.1", next, "", false);
+        assertEquals("2.1", manager.getServerUpdateInfo("127.0.0.1", server.getPort()).getLatestVersion());
+        assertEquals(UpdateRespondCode.SUCCESS, manager.download(path.getPath(), null));
     }
 
     @Test
