@@ -153,7 +153,7 @@ public abstract class AudioPlayer {
      * 暂停播放
      */
     public final synchronized void pause() {
-        if (mStatus == MediaPlayerStatus.Started) {
+        if (mStatus == MediaPlayerStatus.Started || mStatus == MediaPlayerStatus.Resumed) {
             this.onPausing();
             mStatus = MediaPlayerStatus.Paused;
         }

@@ -55,6 +55,9 @@ public class AudioPlayerTest extends AppTestCase {
             assertEquals(MediaPlayerStatus.Paused, player.getStatus());
             assertTrue(player.resume());
             assertEquals(MediaPlayerStatus.Resumed, player.getStatus());
+            player.pause();
+            assertEquals(MediaPlayerStatus.Paused, player.getStatus());
+            assertTrue(player.resume());
             player.stop();
             assertEquals(MediaPlayerStatus.Stoped, player.getStatus());
 
