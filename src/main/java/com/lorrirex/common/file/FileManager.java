@@ -465,7 +465,7 @@ public class FileManager {
                     File file = new File(item.getFilePath());
                     file.delete();
                     // A download in progress keeps its blocks in the temp file.
-                    new File(item.getFilePath() + ".tmp").delete();
+                    new File(FileDownloadTask.getTempFilePath(item.getFilePath())).delete();
                 }
             }
             if (task != null) {

@@ -460,7 +460,7 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 		}
 	}
 
-	private String getTempFilePath(String filePath)
+	public static String getTempFilePath(String filePath)
 	{
 		return filePath + ".tmp";
 	}
