@@ -42,7 +42,7 @@ public class DataBuilder {
 				builderMap.put("data", data);
 			}else{
 				String bodyStr = mapper.writeValueAsString(data.getBodyData());
-				BaseCipher defaultCipher = DataManager.getInstance().getDefaultCipher();
+				BaseCipher defaultCipher = DataManager.getInstance().getDefaultCipher(cipherType);
 				BaseCipher dynamicCipher = isDefault ? defaultCipher : DataManager.getInstance().getDynamicCipher(cipherType);
 				bodyStr = dynamicCipher.encrypt(bodyStr);
 				data.setBodyString(bodyStr);

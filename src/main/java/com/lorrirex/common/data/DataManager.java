@@ -106,7 +106,7 @@ public class DataManager {
 			}
 		} catch (Exception e) {
 			Logger.e(TAG, "", e);
-			return new NoneCipher();
+			return null;
 		}
 	}
 }

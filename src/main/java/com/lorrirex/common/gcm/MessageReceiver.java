@@ -28,7 +28,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		if (GCMConsts.ACTION_TIMING_PULL_MESSAGE.equalsIgnoreCase(action)) {
 			ServiceConfig serviceConfig = ServiceConfig.getInstance(context);
 			final String url = "http://" + serviceConfig.getRouterIP() + ":" + serviceConfig.getRouterPort() + "/LYAPPServer/WSDLServices";
-			if (Util.isNullOrEmpty(url)) {
+			if (Util.isNullOrEmpty(serviceConfig.getRouterIP())) {
 				Logger.d(TAG, "Router endpoint is null or empty.");
 				return;
 			}

@@ -245,9 +245,9 @@ public class HttpClient {
 		
 		byte[] data = null;
 		if(isPost && dataList != null) {
-			// Pairs are form-encoded, so "a b" becomes "a+b"; the percent-escaped output is ASCII,
-			// so any ASCII-compatible charset yields the same bytes.
-			data = URLEncodedUtils.format(dataList, "ISO-8859-1").getBytes(charset);
+			// Pairs are form-encoded in the given charset, so "a b" becomes "a+b"; the percent-escaped
+			// output is ASCII, so any ASCII-compatible charset yields the same bytes.
+			data = URLEncodedUtils.format(dataList, charset).getBytes(charset);
 		}
 		
 		return new String(send(data, isPost, requestPropertys), charset);		

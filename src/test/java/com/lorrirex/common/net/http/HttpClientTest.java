@@ -129,6 +129,30 @@ public class HttpClientTest extends AppTestCase {
     }
 
     @Test
+    public void requestCipherTypeOtherThanTheDefaultType() throws Exception {
+        AppServer server = startServer();
+        RouterDataParam param = fileServiceRequest();
+        param.setDefault(true);
+        DataManager.CIPHER_TYPE = CipherType.None;
+        try {
+            DataResult result = new HttpClient(server.getUrl(AppServer.ROUTER_PATH)).send(param);
+
+            assertEquals(CipherType.AES, result.getCipherType());
+            assertEquals("0000", result.getErrorCode());
+        } finally {
+            DataManager.CIPHER_TYPE = CipherType.AES;
+        }
+    }
+
+    @Test
+    public void bodyUnderAMissingDynamicKeyIsNotBuilt() {
+        RouterDataParam param = fileServiceRequest();
+        param.setDefault(false);
+
+        assertEquals("", DataManager.getInstance().getDataBuilder().build(param).get(0).getValue());
+    }
+
+    @Test
     public void getAndPostFormsWithHeaders() throws Exception {
         HttpClient client = new HttpClient(echoUrl("/echo"));
 
@@ -137,8 +161,8 @@ public class HttpClientTest extends AppTestCase {
         assertArrayEquals("POST|b|xyz".getBytes(StandardCharsets.UTF_8),
                 client.doPost("xyz".getBytes(StandardCharsets.UTF_8), Collections.singletonMap("X-Test", "b")));
         assertEquals("POST|null|文字", client.doPost("文字"));
-        List<NameValuePair> pairs = Arrays.<NameValuePair>asList(new BasicNameValuePair("k", "a b"), new BasicNameValuePair("n", "1&2"));
-        assertEquals("POST|null|k=a+b&n=1%262", client.doPost(pairs));
+        List<NameValuePair> pairs = Arrays.<NameValuePair>asList(new BasicNameValuePair("k", "a b"), new BasicNameValuePair("n", "1&2"), new BasicNameValuePair("t", "文字"));
+        assertEquals("POST|null|k=a+b&n=1%262&t=%E6%96%87%E5%AD%97", client.doPost(pairs));
     }
 
     @Test
