@@ -112,19 +112,16 @@ public class AudioRecorderTest extends AppTestCase {
         assertTrue(waitFor(5000, () -> recorder.getVolumeLevel() > 3));
         Thread.sleep(500);
         recorder.stop();
-        Thread.sleep(200);
 
         byte[] mp3 = Files.readAllBytes(file.toPath());
         int frames = 0;
         int position = 0;
-        int length = 0;
         while (position + 4 <= mp3.length) {
-            length = frameLength(mp3, position);
-            position += length;
+            position += frameLength(mp3, position);
             frames++;
         }
-        // Stopping does not flush the encoder, so the last frame may be cut short.
-        assertTrue(position >= mp3.length && position - mp3.length < length);
+        // Stopping flushes the encoder, so the file ends with a whole frame.
+        assertEquals(mp3.length, position);
         assertTrue("frames: " + frames, frames > 3);
     }
 

@@ -196,27 +196,22 @@ class Mp3RecordThread extends Thread {
             this.mAmplitude = this.calculateAmplitude(buffer, bytesRead);
         }
 
-        // Only an exit through the limit or an error break still has mRecording set. After a stop
-        // request the remaining encoder data is not flushed.
-        if (mRecording) {
-            int flushResult = Mp3Lame.flush(mp3Buffer);
-            if (flushResult < 0) {
+        // The remaining encoder data is flushed after every exit from the loop, a stop request
+        // included, and the stream and device are released even when writing it fails.
+        int flushResult = Mp3Lame.flush(mp3Buffer);
+        if (flushResult < 0) {
+            if (mHandler != null) {
+                mHandler.sendEmptyMessage(Mp3Recorder.AUDIO_RECORDER_ERROR_RECORD);
+            }
+            Logger.w(TAG, "Mp3Lame.flush");
+        } else if (flushResult > 0) {
+            try {
+                mFileOutput.write(mp3Buffer, 0, flushResult);
+            } catch (IOException e) {
                 if (mHandler != null) {
-                    mHandler.sendEmptyMessage(Mp3Recorder.AUDIO_RECORDER_ERROR_RECORD);
+                    mHandler.sendEmptyMessage(Mp3Recorder.AUDIO_RECORDER_ERROR_FILE);
                 }
-                Logger.w(TAG, "Mp3Lame.flush");
-            } else if (flushResult > 0) {
-                if (mRecording) {
-                    try {
-                        mFileOutput.write(mp3Buffer, 0, flushResult);
-                    } catch (IOException e) {
-                        if (mHandler != null) {
-                            mHandler.sendEmptyMessage(Mp3Recorder.AUDIO_RECORDER_ERROR_FILE);
-                        }
-                        Logger.w(TAG, "Failed to write file", e);
-                        return;
-                    }
-                }
+                Logger.w(TAG, "Failed to write file", e);
             }
         }
 

@@ -122,17 +122,19 @@ public class Mp3Recorder extends AudioRecorder {
 
     @Override
     protected void onStopping() {
+        Mp3RecordThread thread = mThread;
         if (mThread != null) {
-            // The thread closes the stream and releases the device itself once it sees the cleared
-            // flag.
+            // The thread flushes the encoder, closes the stream and releases the device itself once
+            // it sees the cleared flag.
             mThread.setRecording(false);
             mThread.interrupt();
             mThread = null;
         }
         try {
-            // A fixed 100 ms wait, not a join, so the thread's current encode can finish before
-            // Mp3Lame.close.
-            Thread.sleep(100L);
+            // Joined, so the thread's last encode and flush are done before Mp3Lame.close.
+            if (thread != null) {
+                thread.join();
+            }
         } catch (InterruptedException e) {
         }
 
