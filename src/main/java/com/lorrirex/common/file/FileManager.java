@@ -425,7 +425,9 @@ public class FileManager {
                 mFileTasks.remove(fileGuid);
                 mFileHandler.remove(fileGuid);
                 //执行之前的等待中的任务
-                startWaitingTask();
+                if (mFileTasks.size() < mMaxFileTaskSize) {
+                    startWaitingTask();
+                }
             }
             
         } finally {
@@ -468,7 +470,7 @@ public class FileManager {
                     new File(FileDownloadTask.getTempFilePath(item.getFilePath())).delete();
                 }
             }
-            if (task != null) {
+            if (task != null && mFileTasks.size() < mMaxFileTaskSize) {
                 //执行之前的等待中的任务
                 startWaitingTask();
             }

@@ -328,6 +328,9 @@ public class FileTransferItem implements Serializable {
      */
     public void setFilePath(String filePath) {
         this.mFilePath = filePath;
+        // The name and extension are taken from the new path on their next read.
+        mFileName = null;
+        mFileExtension = null;
     }
 
     /**

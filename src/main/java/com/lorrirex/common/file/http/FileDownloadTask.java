@@ -166,8 +166,8 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 					}
 				}
 
-				// Stopped before the size arrived; blockCurrentSize is 0 here, so onPostExecute
-				// does not finish the task.
+				// Stopped before the size arrived; stop() cancelled the task, so onPostExecute,
+				// which would finish it, is not called.
 				if (fileTransferItem.getFileSize() == 0 || fileTransferItem.getBlockTotalSize() == 0)
 				{
 					Logger.w(TAG, "Task is stopped, and file size has not been obtained from server.");

@@ -285,7 +285,7 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 				int byteCount;
 
 				fis = new FileInputStream(file);
-				fis.skip(blockCurrentSize * 65536);
+				fis.skip(blockCurrentSize * 65536L);
 
 				byteCount = fis.read(bytes, 0, 65536);
 
