@@ -256,10 +256,12 @@ public abstract class AbstractLogger implements ILogger {
 			return false;
 		}
 
-		BaseApplication app = (BaseApplication) mContext
-				.getApplicationContext();
-		mAppName = app.getName();
-		mDeviceName = app.getDeviceType().getName();
+		if (null != mContext) {
+			BaseApplication app = (BaseApplication) mContext
+					.getApplicationContext();
+			mAppName = app.getName();
+			mDeviceName = app.getDeviceType().getName();
+		}
 
 		// SDCard
 		if (FileUtil.checkSDCard()) {
@@ -395,10 +397,13 @@ public abstract class AbstractLogger implements ILogger {
 
 		SimpleDateFormat fileFormat = new SimpleDateFormat("yyyyMMdd");
 
-		// On the first call the list, the current date and the current number are restored from
-		// the newest file already on disk, so writing resumes in that file.
-		if (null == mSortedLogFiles) {
+		// On the first call, and again when the directory changes (the SD card is mounted or
+		// removed), the list, the current date and the current number are restored from the newest
+		// file already on disk in that directory, so writing resumes in that file.
+		if (null == mSortedLogFiles || (!mSortedLogFiles.isEmpty()
+				&& !logDir.equals(mSortedLogFiles.get(0).getParentFile()))) {
 			mSortedLogFiles = getSortedLogFiles(logDir);
+			mFileCount = -1;
 			getCurLogFileInfo(now, fileFormat);
 		}
 

@@ -134,6 +134,7 @@ class SystemLogger extends AbstractLogger {
 					Log.v(TAG, "Clearing log is interrupted.", e);
 				}
 			}
+			p.destroy();
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to clear log.", e);
 		}

@@ -139,7 +139,12 @@ public class LoggerTest extends AppTestCase {
         Logger.start(app, "Test");
         Logger.e("Tag", "on the card");
         Logger.stop();
+        // With the card there, a logger started without a context writes to the same folder.
+        Logger.start(null, "Test");
+        Logger.e("Tag", "without a context");
+        Logger.stop();
 
         assertTrue(read(mToday + "_001.log").contains("E/Tag on the card"));
+        assertTrue(read(mToday + "_001.log").contains("E/Tag without a context"));
     }
 }
