@@ -316,6 +316,7 @@ public class UpdateManager
             }
             case 10100006:
             {
+                mDownloading = true;
                 resultCode = UpdateRespondCode.WAITING;
                 break;
             }
@@ -434,7 +435,7 @@ public class UpdateManager
                 baos.write(read);
             }
 
-            baos.write('n');
+            baos.write('\n');
 
             // Get the std data
             inIs = process.getInputStream();
