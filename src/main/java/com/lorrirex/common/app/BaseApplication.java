@@ -291,10 +291,12 @@ public abstract class BaseApplication extends Application{
      * exits after the wait.
      */
     private void showUncaughtMessage(final boolean isUiThread, final boolean isOOM) {
-        if(mShowUncaughtMessage) {
-            return;
+        synchronized (this) {
+            if(mShowUncaughtMessage) {
+                return;
+            }
+            mShowUncaughtMessage = true;
         }
-        mShowUncaughtMessage = true;
         
         String tempMsg = getUncaughtMessage();
         if(tempMsg == null) {

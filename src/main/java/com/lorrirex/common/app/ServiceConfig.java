@@ -48,7 +48,9 @@ public class ServiceConfig {
         if(mInstance == null) {
         	synchronized (ServiceConfig.class) {
         		// Keeps the application context, so the singleton never holds on to an Activity.
-        		mInstance = new ServiceConfig(context.getApplicationContext());
+        		if(mInstance == null) {
+        			mInstance = new ServiceConfig(context.getApplicationContext());
+        		}
         	}
         }
         

@@ -18,8 +18,8 @@ public class MobileUtil {
 
 	private static final String TAG = "MobileUtil";
 	
-	//匹配手机号：可选前缀+86、86、(+86)或(86)，后接以1开头的11位数字
-	public static final String MOBILE_REGEX = "^((\\+86)|(86)|\\(\\+86\\)|\\(86\\))?1[3|4|5|8][0-9]\\d{8}$";			
+	//匹配手机号：可选前缀+86、86、(+86)或(86)，后接以1开头、第二位为3至9的11位数字
+	public static final String MOBILE_REGEX = "^((\\+86)|(86)|\\(\\+86\\)|\\(86\\))?1[3-9][0-9]\\d{8}$";			
 	
 	/**
 	 * 获取设备唯一标识，结合IMEI、SIM卡序列号和ANDROID_ID
@@ -49,7 +49,7 @@ public class MobileUtil {
 		
 		// High 64 bits come from the ANDROID_ID hash, low 64 bits from the IMEI hash shifted into
 		// the upper half, OR'd with the SIM serial hash.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)imei.hashCode() << 32) | simSerialNumber.hashCode());		
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)imei.hashCode() << 32) | (simSerialNumber.hashCode() & 0xffffffffL));		
 		return deviceUuid.toString();
 	}
 	

@@ -86,5 +86,9 @@ public class MobileUtilTest extends AppTestCase {
         assertTrue(MobileUtil.isMobile("(86)15912345678"));
         assertFalse(MobileUtil.isMobile("12345"));
         assertFalse(MobileUtil.isMobile("12800138000"));
+        assertTrue(MobileUtil.isMobile("16612345678"));
+        assertTrue(MobileUtil.isMobile("17712345678"));
+        assertTrue(MobileUtil.isMobile("19912345678"));
+        assertFalse(MobileUtil.isMobile("1|812345678"));
     }
 }
