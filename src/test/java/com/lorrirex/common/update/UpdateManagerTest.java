@@ -97,7 +97,9 @@ public class UpdateManagerTest extends AppTestCase {
         Files.write(next.toPath(), randomBytes(10));
         server.setUpdate("2.1", next, "", false);
         assertEquals("2.1", manager.getServerUpdateInfo("127.0.0.1", server.getPort()).getLatestVersion());
-        assertEquals(UpdateRespondCode.SUCCESS, manager.download(path.getPath(), null));
+        RecordingHandler nextHandler = new RecordingHandler();
+        assertEquals(UpdateRespondCode.SUCCESS, manager.download(path.getPath(), nextHandler));
+        assertTrue(waitFor(20000, () -> nextHandler.count(UpdateRespondCode.DOWNLOAD_FINISHED) == 1));
     }
 
     @Test
