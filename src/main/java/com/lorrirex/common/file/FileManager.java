@@ -425,9 +425,7 @@ public class FileManager {
                 mFileTasks.remove(fileGuid);
                 mFileHandler.remove(fileGuid);
                 //执行之前的等待中的任务
-                if (mFileTasks.size() < mMaxFileTaskSize) {
-                    startWaitingTask();
-                }
+                startWaitingTask();
             }
             
         } finally {
@@ -470,7 +468,7 @@ public class FileManager {
                     new File(FileDownloadTask.getTempFilePath(item.getFilePath())).delete();
                 }
             }
-            if (task != null && mFileTasks.size() < mMaxFileTaskSize) {
+            if (task != null) {
                 //执行之前的等待中的任务
                 startWaitingTask();
             }
@@ -636,6 +634,10 @@ public class FileManager {
      * 执行等待中的任务
      */
     private void startWaitingTask() {
+        // Nothing starts while the live tasks are at the limit, also after the limit was lowered.
+        if (mFileTasks.size() >= mMaxFileTaskSize) {
+            return;
+        }
         // Offset 0 and count 1 fetch at most one Waiting row, so each call fills a single slot.
         // Which row comes first is up to the database helper.
         List<FileTransferItem> fileTransferItemList = 
