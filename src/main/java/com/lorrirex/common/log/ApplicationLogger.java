@@ -138,7 +138,11 @@ class ApplicationLogger extends AbstractLogger {
 		}
 	}
 
-	private void dump(List<LogMsg> list, StringBuilder bs) {
+	/**
+	 * Synchronized, so the final dump in stop waits for a batch the log thread has drained but not
+	 * yet written.
+	 */
+	private synchronized void dump(List<LogMsg> list, StringBuilder bs) {
 		if (null == list) {
 			list = new ArrayList<LogMsg>();
 		} else {
