@@ -263,7 +263,7 @@ public abstract class BaseApplication extends Application{
     }
     
     public void disposeDatabase() {
-        if(Build.VERSION.SDK_INT < Integer.MAX_VALUE) {
+        if(Build.VERSION.SDK_INT < SQLiteHelper.MIN_ANDROID_VERSION_SUPPORT_WRITE_AHEAD_LOGGING) {
             SQLiteHelper databaseHelper = getSQLiteHelper();
             if(databaseHelper != null) {
                 databaseHelper.dispose();

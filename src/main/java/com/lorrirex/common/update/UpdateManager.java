@@ -15,6 +15,7 @@ import com.lorrirex.common.data.JsonUtil;
 import com.lorrirex.common.data.RouterDataParam;
 import com.lorrirex.common.enums.FileSecurityLevel;
 import com.lorrirex.common.file.FileManager;
+import com.lorrirex.common.file.FileRespondCode;
 import com.lorrirex.common.file.FileTransferItem;
 import com.lorrirex.common.log.Logger;
 import com.lorrirex.common.net.http.HttpClient;
@@ -101,7 +102,7 @@ public class UpdateManager
         String versionName = "";
         try
         {
-            versionName = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 16384).versionName;
+            versionName = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -265,7 +266,7 @@ public class UpdateManager
             {
                 switch (msg.what)
                 {
-                    case 10100012:
+                    case FileRespondCode.DOWNLOAD_UPDATE_PROGRESS:
                     {
                         FileTransferItem item = (FileTransferItem)msg.obj;
                         if (handler != null)
@@ -275,7 +276,7 @@ public class UpdateManager
 
                         break;
                     }
-                    case 10100013:
+                    case FileRespondCode.DOWNLOAD_FINISHED:
                     {
                         mDownloading = false;
                         if (handler != null)
@@ -284,7 +285,7 @@ public class UpdateManager
                         }
                         break;
                     }
-                    case 10100014:
+                    case FileRespondCode.DOWNLOAD_ERROR:
                     {
                         if (handler != null)
                         {
@@ -292,7 +293,7 @@ public class UpdateManager
                         }
                         break;
                     }
-                    case 10100015:
+                    case FileRespondCode.DOWNLOAD_ERROR_ACCESS_DENIED:
                     {
                         if (handler != null)
                         {
@@ -309,28 +310,28 @@ public class UpdateManager
         // Translates the file manager result code into an update respond code
         switch (resultCode)
         {
-            case 0:
+            case FileRespondCode.SUCCESS:
             {
                 mDownloading = true;
                 break;
             }
-            case 10100006:
+            case FileRespondCode.WAITING:
             {
                 mDownloading = true;
                 resultCode = UpdateRespondCode.WAITING;
                 break;
             }
-            case 10100007:
+            case FileRespondCode.ERROR_TASK_DUPLICATE:
             {
                 resultCode = UpdateRespondCode.ERROR_DUPLICATE;
                 break;
             }
-            case 10100008:
+            case FileRespondCode.ERROR_TASK_WAITING:
             {
                 resultCode = UpdateRespondCode.ERROR_WAITING;
                 break;
             }
-            case 10100016:
+            case FileRespondCode.DOWNLOAD_ERROR_NOT_FOUND_EXTERNAL_STORAGE:
             {
                 resultCode = UpdateRespondCode.ERROR_NOT_FOUND_EXTERNAL_STORAGE;
                 break;

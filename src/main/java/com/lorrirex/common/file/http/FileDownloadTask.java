@@ -17,6 +17,7 @@ import com.lorrirex.common.enums.FileSecurityLevel;
 import com.lorrirex.common.file.AbsFileAsyncTask;
 import com.lorrirex.common.file.FileDownloadResult;
 import com.lorrirex.common.file.FileManager;
+import com.lorrirex.common.file.FileRespondCode;
 import com.lorrirex.common.file.FileTaskStatus;
 import com.lorrirex.common.file.FileTransferDbHelper;
 import com.lorrirex.common.file.FileTransferError;
@@ -124,7 +125,7 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 				handler = getHandler();
 				if (handler != null && isRunning())
 				{// 开始从服务器获取文件大小
-					handler.obtainMessage(10100009).sendToTarget();
+					handler.obtainMessage(FileRespondCode.DOWNLOAD_GET_FILE_SIZE_FROM_SERVER).sendToTarget();
 				}
 
 				FileDownloadResult result = new FileDownloadResult();
@@ -185,7 +186,7 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 		handler = getHandler();
 		if (handler != null && isRunning())
 		{// 开始下载分块
-			handler.obtainMessage(10100010, fileTransferItem).sendToTarget();
+			handler.obtainMessage(FileRespondCode.DOWNLOAD_START, fileTransferItem).sendToTarget();
 		}
 
 		final int blockTotalSize = fileTransferItem.getBlockTotalSize();
@@ -217,7 +218,7 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 					Handler handler = task.getHandler();
 					if (handler != null && task.isRunning())
 					{// 下载进度
-						handler.obtainMessage(10100012, fileTransferItem).sendToTarget();
+						handler.obtainMessage(FileRespondCode.DOWNLOAD_UPDATE_PROGRESS, fileTransferItem).sendToTarget();
 					}
 				}
 			};
@@ -261,7 +262,7 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 			handler = getHandler();
 			if (handler != null && isRunning())
 			{
-				handler.obtainMessage(10100013, fileTransferItem).sendToTarget();
+				handler.obtainMessage(FileRespondCode.DOWNLOAD_FINISHED, fileTransferItem).sendToTarget();
 			}
 		}
 
@@ -295,7 +296,7 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 			Handler handler = getHandler();
 			if (handler != null)
 			{// 已暂停
-				handler.obtainMessage(10100011, fileTransferItem).sendToTarget();
+				handler.obtainMessage(FileRespondCode.DOWNLOAD_STOP, fileTransferItem).sendToTarget();
 			}
 		}
 	}
@@ -323,7 +324,7 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 			}
 			catch (IOException e)
 			{
-				result.setErrorCode(10100014);
+				result.setErrorCode(FileRespondCode.DOWNLOAD_ERROR);
 				result.setErrorMsg("Failed to create file: " + file.getAbsolutePath());
 				Logger.e(TAG, result.getErrorMsg(), e);
 			}
@@ -382,17 +383,15 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 			}
 			else
 			{
-				// Server code 10040010 maps to 10100015; every other server error maps to
-				// 10100014.
 				result.setErrorCode("10040010".equals(dataResult.getErrorCode())
-						? 10100015 : 10100014);
+						? FileRespondCode.DOWNLOAD_ERROR_ACCESS_DENIED : FileRespondCode.DOWNLOAD_ERROR);
 				result.setErrorMsg("Failed to download: " + dataResult);
 				Logger.w(TAG, result.getErrorMsg());
 			}
 		}
 		catch (Exception e)
 		{
-			result.setErrorCode(10100014);
+			result.setErrorCode(FileRespondCode.DOWNLOAD_ERROR);
 			result.setErrorMsg("Failed to append file: " + file.getAbsolutePath());
 			Logger.e(TAG, result.getErrorMsg(), e);
 		}
@@ -510,7 +509,7 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 				}
 				else
 				{
-					result.setErrorCode(10100014);
+					result.setErrorCode(FileRespondCode.DOWNLOAD_ERROR);
 					result.setErrorMsg("File size from server is invalid, fileSize: " + fileSize + ", blockTotalSize: "
 							+ blockTotalSize);
 					Logger.e(TAG, result.getErrorMsg());
@@ -519,7 +518,7 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 			else
 			{
 				result.setErrorCode("10040010".equals(dataResult.getErrorCode())
-						? 10100015 : 10100014);
+						? FileRespondCode.DOWNLOAD_ERROR_ACCESS_DENIED : FileRespondCode.DOWNLOAD_ERROR);
 				result.setErrorMsg("Failed to get file size: " + dataResult.toString());
 				Logger.w(TAG, result.getErrorMsg());
 			}
@@ -527,7 +526,7 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer>
 		catch (Exception e)
 		{
 			Logger.e(TAG, "", e);
-			result.setErrorCode(10100014);
+			result.setErrorCode(FileRespondCode.DOWNLOAD_ERROR);
 			result.setErrorMsg(e.toString());
 			values = null;
 		}

@@ -15,6 +15,7 @@ import com.lorrirex.common.enums.CipherType;
 import com.lorrirex.common.enums.FileSecurityLevel;
 import com.lorrirex.common.file.AbsFileAsyncTask;
 import com.lorrirex.common.file.FileManager;
+import com.lorrirex.common.file.FileRespondCode;
 import com.lorrirex.common.file.FileTaskStatus;
 import com.lorrirex.common.file.FileTransferDbHelper;
 import com.lorrirex.common.file.FileTransferError;
@@ -102,14 +103,14 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 			item.setStartTime(ServerTimeUtil.getServerTime());
 
 			blockTotalSize = (int) Math.ceil(1.0 * item.getFileSize()
-					/ 65536.0);
+					/ FileManager.BLOCK_SIZE);
 
 			item.setBlockTotalSize(blockTotalSize);
 
 			mFileTransferDbHelper.insert(item);
 		} else if (item.getBlockTotalSize() == 0) {
 			blockTotalSize = (int) Math.ceil(1.0 * item.getFileSize()
-					/ 65536.0);
+					/ FileManager.BLOCK_SIZE);
 
 			item.setBlockTotalSize(blockTotalSize);
 
@@ -127,7 +128,7 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 
 		Handler handler = getHandler();
 		if (handler != null && isRunning()) {
-			Message msg1 = handler.obtainMessage(10100017, item);
+			Message msg1 = handler.obtainMessage(FileRespondCode.UPLOAD_START, item);
 			msg1.sendToTarget();
 		}
 
@@ -151,7 +152,7 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 							Handler handler = getHandler();
 							if (handler != null && isRunning()) {
 								Message msg1 = handler
-										.obtainMessage(10100019, item);
+										.obtainMessage(FileRespondCode.UPLOAD_UPDATE_PROGRESS, item);
 								msg1.sendToTarget();
 							}
 						}
@@ -164,7 +165,7 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 					FileTransferError fileTransferError = new FileTransferError(
 							fileGuid, errorMsg);
 
-					Message msg1 = handler.obtainMessage(10100021,
+					Message msg1 = handler.obtainMessage(FileRespondCode.UPLOAD_ERROR,
 							fileTransferError);
 					msg1.sendToTarget();
 				}
@@ -189,7 +190,7 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 
 			handler = getHandler();
 			if (handler != null && isRunning()) {
-				Message msg1 = handler.obtainMessage(10100020, item);
+				Message msg1 = handler.obtainMessage(FileRespondCode.UPLOAD_FINISHED, item);
 				msg1.sendToTarget();
 			}
 		}
@@ -222,7 +223,7 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 			// 通知暂停事件
 			Handler handler = getHandler();
 			if (handler != null) {
-				Message msg1 = handler.obtainMessage(10100018, item);
+				Message msg1 = handler.obtainMessage(FileRespondCode.UPLOAD_STOP, item);
 				msg1.sendToTarget();
 			}
 		}
@@ -281,13 +282,13 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 						.setCipherType((fileTransferItem.getSecurityLevel() == FileSecurityLevel.Lowest) ? CipherType.None
 								: DataManager.CIPHER_TYPE);
 
-				byte[] bytes = new byte[65536];
+				byte[] bytes = new byte[FileManager.BLOCK_SIZE];
 				int byteCount;
 
 				fis = new FileInputStream(file);
-				fis.skip(blockCurrentSize * 65536L);
+				fis.skip(blockCurrentSize * (long) FileManager.BLOCK_SIZE);
 
-				byteCount = fis.read(bytes, 0, 65536);
+				byteCount = fis.read(bytes, 0, FileManager.BLOCK_SIZE);
 
 				dataParam.setContent(Base64.encodeToString(bytes, 0, byteCount,
 						Base64.DEFAULT));
