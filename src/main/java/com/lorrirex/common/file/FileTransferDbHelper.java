@@ -218,7 +218,7 @@ public class FileTransferDbHelper {
             // rows changed, 0 when none match.
             count = db.update(TABLE_FILE_TRANSFER, cv, GUID + "=? AND " + IS_DOWNLOAD + "=?",
                     new String[] {
-                            fileGuid, String.valueOf(isDownload ? "1" : "0")
+                            fileGuid, isDownload ? "1" : "0"
                     });
             db.setTransactionSuccessful();
         }
@@ -250,7 +250,7 @@ public class FileTransferDbHelper {
             cv.put(BLOCK_TOTAL_SIZE, blockTotalSize);
             count = db.update(TABLE_FILE_TRANSFER, cv, GUID + "=? AND " + IS_DOWNLOAD + "=?",
                     new String[] {
-                            fileGuid, String.valueOf(isDownload ? "1" : "0")
+                            fileGuid, isDownload ? "1" : "0"
                     });
             db.setTransactionSuccessful();
         }
@@ -282,7 +282,7 @@ public class FileTransferDbHelper {
             cv.put(BLOCK_CURRENT_SIZE, blockCurrentSize);
             count = db.update(TABLE_FILE_TRANSFER, cv, GUID + "=? AND " + IS_DOWNLOAD + "=?",
                     new String[] {
-                            fileGuid, String.valueOf(isDownload ? "1" : "0")
+                            fileGuid, isDownload ? "1" : "0"
                     });
             db.setTransactionSuccessful();
         }
@@ -316,7 +316,7 @@ public class FileTransferDbHelper {
                     time, new SimpleDateFormat(TIME_FORMAT)));
             count = db.update(TABLE_FILE_TRANSFER, cv, GUID + "=? AND " + IS_DOWNLOAD + "=?",
                     new String[] {
-                            fileGuid, String.valueOf(isDownload ? "1" : "0")
+                            fileGuid, isDownload ? "1" : "0"
                     });
             db.setTransactionSuccessful();
         }
@@ -387,7 +387,7 @@ public class FileTransferDbHelper {
                     ID, GUID, IS_DOWNLOAD, SECURITY_LEVEL, URL, MODULE_CODE, TASK_STATUS,
                     BLOCK_TOTAL_SIZE, BLOCK_CURRENT_SIZE, START_TIME, END_TIME, FILE_SIZE, FILE_PATH
             }, GUID + "=? AND " + IS_DOWNLOAD + "=?", new String[] {
-                    fileGuid, String.valueOf(isDownload ? "1" : "0")
+                    fileGuid, isDownload ? "1" : "0"
             }, null, null, null);
             // Null is returned not only when no row matches, but also when more than one row
             // shares this Guid + Is_Download.
@@ -494,7 +494,7 @@ public class FileTransferDbHelper {
         // Only the row for the given direction is deleted; a row with the same Guid and the other
         // direction stays.
         return delete(GUID + "=? AND " + IS_DOWNLOAD + "=?", new String[] {
-                fileGuid, String.valueOf(isDownload ? "1" : "0")
+                fileGuid, isDownload ? "1" : "0"
         });
     }
 
@@ -574,7 +574,7 @@ public class FileTransferDbHelper {
         ContentValues cv = new ContentValues();
         cv.put(GUID, item.getGuid());
         cv.put(IS_DOWNLOAD, item.isDownload() ? 1 : 0);
-        cv.put(SECURITY_LEVEL, (byte)item.getSecurityLevel().value());
+        cv.put(SECURITY_LEVEL, item.getSecurityLevel().value());
         cv.put(URL, item.getUrl());
         cv.put(MODULE_CODE, item.getModuleCode());
         cv.put(TASK_STATUS, item.getTaskStatus().value());

@@ -367,7 +367,7 @@ public class FileTransferItem implements Serializable {
                 mFileExtension = "";
             }
             else {
-                mFileExtension = fileName.substring(fileName.lastIndexOf("."));
+                mFileExtension = fileName.substring(index);
             }
         }
         return mFileExtension;

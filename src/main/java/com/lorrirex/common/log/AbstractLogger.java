@@ -407,8 +407,7 @@ public abstract class AbstractLogger implements ILogger {
 			getCurLogFileInfo(now, fileFormat);
 		}
 
-		String pathPrefix = new StringBuilder(String.valueOf(logDir.getPath()))
-				.append(File.separator).toString();
+		String pathPrefix = logDir.getPath() + File.separator;
 		String strNow = fileFormat.format(now);
 		String strFileDate = fileFormat.format(mFileDate);
 
@@ -601,8 +600,7 @@ public abstract class AbstractLogger implements ILogger {
 	private String concat(String msg, Throwable tr) {
 		// Without a throwable the message is returned as is, even if null; with one, a null
 		// message becomes "null", followed by a newline and the stack trace.
-		return (null == tr) ? msg : new StringBuilder(String.valueOf(msg)).append('\n')
-				.append(getStackTraceString(tr)).toString();
+		return (null == tr) ? msg : msg + '\n' + getStackTraceString(tr);
 	}
 
 	private String getStackTraceString(Throwable tr) {
@@ -627,8 +625,7 @@ public abstract class AbstractLogger implements ILogger {
 	}
 
 	private String getAppLogDirPath() {
-		return new StringBuilder(String.valueOf(mContext.getApplicationInfo().dataDir))
-				.append(File.separator).append("log").toString();
+		return mContext.getApplicationInfo().dataDir + File.separator + "log";
 	}
 
 }

@@ -25,28 +25,18 @@ class LogFileExpiredFilter implements FilenameFilter {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		// A saveDays of zero or less uses LogConfig.FILE_SAVE_DAYS.
-		calendar
-				.add(
-						Calendar.DAY_OF_MONTH,
-						-1
-								* ((saveDays <= 0) ? LogConfig.FILE_SAVE_DAYS
-										: saveDays));
+		calendar.add(Calendar.DAY_OF_MONTH,
+				-((saveDays <= 0) ? LogConfig.FILE_SAVE_DAYS : saveDays));
 		Date expiredDate = calendar.getTime();
 
 		// The cutoff name ends in "_0.log", which sorts before any numbered file of the same day,
 		// so files from the cutoff day are kept and only earlier days match.
-		mExpiredFileName = new StringBuilder(
-				new SimpleDateFormat("yyyyMMdd").format(expiredDate))
-				.append("_").append("0").append(".log").toString();
+		mExpiredFileName = new SimpleDateFormat("yyyyMMdd").format(expiredDate) + "_0.log";
 	}
 
 	@Override
 	public boolean accept(File dir, String filename) {
-		if (filename.compareToIgnoreCase(mExpiredFileName) < 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return filename.compareToIgnoreCase(mExpiredFileName) < 0;
 	}
 
 }

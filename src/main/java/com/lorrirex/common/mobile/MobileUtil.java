@@ -87,7 +87,7 @@ public class MobileUtil {
 		
 		// Opens the messaging app with the text filled in; nothing is sent until the user does it.
 		Uri smsToUri = Uri.parse("smsto:" + tel);
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, smsToUri);
+		Intent intent = new Intent(Intent.ACTION_VIEW, smsToUri);
 		intent.putExtra("sms_body", msg);
 		intent.putExtra("address", tel);
 		context.startActivity(intent);

@@ -9,7 +9,6 @@ import android.os.Message;
 
 import com.lorrirex.common.app.BaseApplication;
 import com.lorrirex.common.data.DataManager;
-import com.lorrirex.common.data.DataParam;
 import com.lorrirex.common.data.DataResult;
 import com.lorrirex.common.data.JsonUtil;
 import com.lorrirex.common.data.RouterDataParam;
@@ -129,9 +128,9 @@ public class UpdateManager
             String url = "http://" + routerIP + ":" + routerPort + "/LYAPPServer/WSDLServices";
             HttpClient httpClient = new HttpClient(url);
 
-            DataParam param = new RouterDataParam();
-            ((RouterDataParam)param).setServerCode("1006");
-            ((RouterDataParam)param).setFounctionCode("10060003");
+            RouterDataParam param = new RouterDataParam();
+            param.setServerCode("1006");
+            param.setFounctionCode("10060003");
 
             param.setDefault(true);
 
@@ -183,16 +182,16 @@ public class UpdateManager
             String url = "http://" + routerIP + ":" + routerPort + "/LYAPPServer/WSDLServices";
             HttpClient httpClient = new HttpClient(url);
 
-            DataParam param = new RouterDataParam();
-            ((RouterDataParam)param).setServerCode("1005");
-            ((RouterDataParam)param).setFounctionCode("10050001");
+            RouterDataParam param = new RouterDataParam();
+            param.setServerCode("1005");
+            param.setFounctionCode("10050001");
 
-            Map<String, Object> vparamters = new HashMap<String, Object>();
-            vparamters.put("appname", mApp.getName());
-            vparamters.put("devicetype", String.valueOf(mApp.getDeviceType().value()));
-            vparamters.put("devicetoken", DataManager.getInstance().getDeviceToken());
-            vparamters.put("currentversion", getLocalVersion());
-            param.setParams(vparamters);
+            Map<String, Object> parameters = new HashMap<String, Object>();
+            parameters.put("appname", mApp.getName());
+            parameters.put("devicetype", String.valueOf(mApp.getDeviceType().value()));
+            parameters.put("devicetoken", DataManager.getInstance().getDeviceToken());
+            parameters.put("currentversion", getLocalVersion());
+            param.setParams(parameters);
 
             param.setDefault(true);
 

@@ -2,7 +2,6 @@ package com.lorrirex.common.file.http;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Base64;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -128,8 +127,7 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 
 		Handler handler = getHandler();
 		if (handler != null && isRunning()) {
-			Message msg1 = handler.obtainMessage(FileRespondCode.UPLOAD_START, item);
-			msg1.sendToTarget();
+			handler.obtainMessage(FileRespondCode.UPLOAD_START, item).sendToTarget();
 		}
 
 		while (isRunning()
@@ -139,21 +137,20 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 					mHttpClient, new Action().new One<Integer>() {
 
 						@Override
-						public void invoke(Integer arg) {
+						public void invoke(Integer completedBlockSize) {
 
 							FileTransferItem item = getFileTransferItem();
-							item.setBlockCurrentSize(arg);
+							item.setBlockCurrentSize(completedBlockSize);
 
-							mFileTransferDbHelper.update(fileGuid, false, arg);
+							mFileTransferDbHelper.update(fileGuid, false, completedBlockSize);
 
-							Logger.d(TAG, "Upload Progress: " + arg + "/"
+							Logger.d(TAG, "Upload Progress: " + completedBlockSize + "/"
 									+ blockTotalSize);
 
 							Handler handler = getHandler();
 							if (handler != null && isRunning()) {
-								Message msg1 = handler
-										.obtainMessage(FileRespondCode.UPLOAD_UPDATE_PROGRESS, item);
-								msg1.sendToTarget();
+								handler.obtainMessage(FileRespondCode.UPLOAD_UPDATE_PROGRESS, item)
+										.sendToTarget();
 							}
 						}
 					});
@@ -165,9 +162,8 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 					FileTransferError fileTransferError = new FileTransferError(
 							fileGuid, errorMsg);
 
-					Message msg1 = handler.obtainMessage(FileRespondCode.UPLOAD_ERROR,
-							fileTransferError);
-					msg1.sendToTarget();
+					handler.obtainMessage(FileRespondCode.UPLOAD_ERROR,
+							fileTransferError).sendToTarget();
 				}
 
 				try {
@@ -190,8 +186,7 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 
 			handler = getHandler();
 			if (handler != null && isRunning()) {
-				Message msg1 = handler.obtainMessage(FileRespondCode.UPLOAD_FINISHED, item);
-				msg1.sendToTarget();
+				handler.obtainMessage(FileRespondCode.UPLOAD_FINISHED, item).sendToTarget();
 			}
 		}
 
@@ -223,8 +218,7 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 			// 通知暂停事件
 			Handler handler = getHandler();
 			if (handler != null) {
-				Message msg1 = handler.obtainMessage(FileRespondCode.UPLOAD_STOP, item);
-				msg1.sendToTarget();
+				handler.obtainMessage(FileRespondCode.UPLOAD_STOP, item).sendToTarget();
 			}
 		}
 	}
