@@ -9,14 +9,14 @@ public enum CipherKeySite {
     KEYSITE192(192),
     KEYSITE256(256);
 
-    private int mVale;
+    private int mValue;
 
     CipherKeySite(int value) {
-        mVale = value;
+        mValue = value;
     }
 
     public int value() {
-        return mVale;
+        return mValue;
     }
 
     /**

@@ -12,16 +12,16 @@ public enum CipherType {
     AES((byte) 0x03, "AES"),
     DESede((byte) 0x05, "DESede");
 
-    private byte mVale;
+    private byte mValue;
     private String mName;
 
     CipherType(byte value, String name) {
-        mVale = value;
+        mValue = value;
         mName = name;
     }
 
     public byte value() {
-        return mVale;
+        return mValue;
     }
 
     public String getName() {

@@ -7,16 +7,16 @@ public enum CompressType {
     None((byte) 0x00, ""),
     Zip((byte) 0x01, "Zip");
 
-    private byte mVale;
+    private byte mValue;
     private String mName;
 
     CompressType(byte value, String name) {
-        mVale = value;
+        mValue = value;
         mName = name;
     }
 
     public byte value() {
-        return mVale;
+        return mValue;
     }
 
     public String getName() {

@@ -12,14 +12,14 @@ public enum DeviceCategory {
     Mobile((byte) 0x02),
     Web((byte) 0x04);
 
-    private byte mVale;
+    private byte mValue;
 
     DeviceCategory(byte value) {
-        mVale = value;
+        mValue = value;
     }
 
     public byte value() {
-        return mVale;
+        return mValue;
     }
 
     public static DeviceCategory valueOf(byte value) {

@@ -7,16 +7,16 @@ public enum DeviceType {
     Android_Phone((byte) 0x01, "AndroidPhone"),
     Android_Pad((byte) 0x02, "AndroidPad");
 
-    private byte mVale;
+    private byte mValue;
     private String mName;
 
     DeviceType(byte value, String name) {
-        mVale = value;
+        mValue = value;
         mName = name;
     }
 
     public byte value() {
-        return mVale;
+        return mValue;
     }
 
     public String getName() {

@@ -8,14 +8,14 @@ public enum FileSecurityLevel {
     Normal((byte) 1),
     Highest((byte) 2);
     
-    private byte mVale;
+    private byte mValue;
     
     FileSecurityLevel(byte value) {
-        mVale = value;
+        mValue = value;
     }
     
     public byte value() {
-        return mVale;
+        return mValue;
     }
 
     /**

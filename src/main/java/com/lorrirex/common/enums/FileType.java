@@ -42,16 +42,16 @@ public enum FileType {
      */
     BMP(0x68, ".bmp");
 
-    private int mVale;
+    private int mValue;
     private String mExtension;
 
     FileType(int value, String extension) {
-        mVale = value;
+        mValue = value;
         mExtension = extension;
     }
 
     public int value() {
-        return mVale;
+        return mValue;
     }
 
     public String extension() {

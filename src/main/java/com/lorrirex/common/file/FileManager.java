@@ -64,9 +64,9 @@ public class FileManager {
         mFileHandler = new HashMap<>();
         // One fair lock guards both maps, the task limit and the two URLs. Private methods called
         // from locked methods assume the write lock is already held.
-        ReadWriteLock percentRwl = new ReentrantReadWriteLock(true);
-        mRLock = percentRwl.readLock();
-        mWLock = percentRwl.writeLock();
+        ReadWriteLock readWriteLock = new ReentrantReadWriteLock(true);
+        mRLock = readWriteLock.readLock();
+        mWLock = readWriteLock.writeLock();
         mFileTransferDbHelper = new FileTransferDbHelper(context);
         
         //将运行中的任务和等待中的任务都改为暂停状态

@@ -15,23 +15,23 @@ public enum FileTaskStatus {
     /** 已完成 */
     Completed(90);
 
-    private int mVale;
+    private int mValue;
 
-    FileTaskStatus(int vale) {
-        this.mVale = vale;
+    FileTaskStatus(int value) {
+        this.mValue = value;
     }
     
     public int value() {
-        return mVale;
+        return mValue;
     }
     
     /**
      * Any unknown code, including 0, maps to Default. For example, 75 gives Default. Keep this
      * switch in step with the constructor numbers.
      */
-    public static FileTaskStatus valueOf(int valeuCode) {
+    public static FileTaskStatus valueOf(int valueCode) {
         FileTaskStatus fileTaskStatus = Default;
-        switch (valeuCode) {
+        switch (valueCode) {
         case 60:
             fileTaskStatus = Waiting;
             break;

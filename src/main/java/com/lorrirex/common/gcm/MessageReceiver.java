@@ -71,7 +71,7 @@ public class MessageReceiver extends BroadcastReceiver {
 						Logger.e(TAG, "Processor type: " + processorType, e);
 					}
 
-					Intent intent2 = new Intent(notifyAction);
+					Intent notifyIntent = new Intent(notifyAction);
 					boolean isSuccess = false;
 					if (dataResult != null
 							&& "0000".equalsIgnoreCase(dataResult
@@ -94,7 +94,7 @@ public class MessageReceiver extends BroadcastReceiver {
 
 						if (msgs != null) {
 							isSuccess = true;
-							intent2.putExtra(GCMConsts.KEY_PROCESSOR_RESULT,
+							notifyIntent.putExtra(GCMConsts.KEY_PROCESSOR_RESULT,
 									msgs);
 						} else {
 							Logger.w(TAG, "Processor type: "
@@ -107,15 +107,15 @@ public class MessageReceiver extends BroadcastReceiver {
 					}
 
 					if (!isSuccess) {
-						intent2.putExtra(GCMConsts.KEY_PROCESSOR_RESULT,
+						notifyIntent.putExtra(GCMConsts.KEY_PROCESSOR_RESULT,
 								dataResult);
 					}
 
 					// 广播处理结果
-					intent2.putExtra(GCMConsts.KEY_PROCESSOR_IS_SUCCESS,
+					notifyIntent.putExtra(GCMConsts.KEY_PROCESSOR_IS_SUCCESS,
 							isSuccess);
 
-					context.sendBroadcast(intent2);
+					context.sendBroadcast(notifyIntent);
 				}
 			});
 		}

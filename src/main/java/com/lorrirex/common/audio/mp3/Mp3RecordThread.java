@@ -141,7 +141,7 @@ class Mp3RecordThread extends Thread {
         // length. 80000 shorts give 207200 bytes.
         byte[] mp3Buffer = new byte[(int) (7200 + (buffer.length * 2 * 1.25))];
 
-        int bytesRead = 0;
+        int samplesRead = 0;
 
         long startMilliseconds = new Date().getTime();
         while (mRecording) {
@@ -155,15 +155,15 @@ class Mp3RecordThread extends Thread {
                 break;
             }
             // Returns the number of shorts read, or a negative error code.
-            bytesRead = mAudioRecord.read(buffer, 0, mMinBufferSize);
-            if (bytesRead < 0) {
+            samplesRead = mAudioRecord.read(buffer, 0, mMinBufferSize);
+            if (samplesRead < 0) {
                 if (mHandler != null) {
                     mHandler.sendEmptyMessage(Mp3Recorder.AUDIO_RECORDER_ERROR_RECORD);
                 }
                 Logger.w(TAG, "Failed to mAudioRecord.read");
                 break;
             }
-            if (bytesRead <= 0) {
+            if (samplesRead <= 0) {
                 continue;
             }
             // Rechecked after the blocking read so nothing is encoded once stop has been
@@ -172,7 +172,7 @@ class Mp3RecordThread extends Thread {
                 continue;
             }
             // Mono input, so the same samples are passed for both channels.
-            int encResult = Mp3Lame.encode(buffer, buffer, bytesRead, mp3Buffer);
+            int encResult = Mp3Lame.encode(buffer, buffer, samplesRead, mp3Buffer);
             if (encResult < 0) {
                 if (mHandler != null) {
                     mHandler.sendEmptyMessage(Mp3Recorder.AUDIO_RECORDER_ERROR_RECORD);
@@ -193,7 +193,7 @@ class Mp3RecordThread extends Thread {
                 Logger.w(TAG, "Failed to write file.", e);
                 break;
             }
-            this.mAmplitude = this.calculateAmplitude(buffer, bytesRead);
+            this.mAmplitude = this.calculateAmplitude(buffer, samplesRead);
         }
 
         // The remaining encoder data is flushed after every exit from the loop, a stop request
